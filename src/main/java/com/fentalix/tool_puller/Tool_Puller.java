@@ -26,6 +26,7 @@ public class Tool_Puller {
         }
 
         Properties config = new Properties();
+        Git git = null;
 
         try (FileInputStream input = new FileInputStream(configFilePath)) {
             config.load(input);
@@ -39,7 +40,6 @@ public class Tool_Puller {
                 new UsernamePasswordCredentialsProvider(username, token);
 
             File repoDir;
-            Git git;
 
             File currentDir = new File(".");
             File currentGitDir = new File(currentDir, ".git");
@@ -92,12 +92,15 @@ public class Tool_Puller {
                     }
                 }
             }
-
-            git.close();
         } catch (Exception e) {
             // Every failure, including a missing config file, is only printed, and main returns
             // normally.
             e.printStackTrace();
+        } finally {
+            // Closed even when a fetch, reset or pull fails after the repository was opened.
+            if (git != null) {
+                git.close();
+            }
         }
     }
 }
